@@ -1,0 +1,68 @@
+package com.sun.star.addons;
+
+import com.sun.star.awt.XDialog;
+import com.sun.star.awt.XWindow2;
+import com.sun.star.comp.extensionoptions.ComponentHelper;
+import com.sun.star.comp.extensionoptions.ConfigurationAccess;
+import com.sun.star.lang.XComponent;
+import com.sun.star.uno.UnoRuntime;
+import de.jaltabex.test.Office;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** J4 and J5: the login dialog's setting and the two sizes of the fax form. */
+public class FaxDialogsTest
+{
+    private static final ComponentHelper m_aHelper = new ComponentHelper();
+
+    private static Object getSetting( String aName ) throws Exception
+    {
+        ConfigurationAccess aConfig = new ConfigurationAccess( Office.getContext(), "/com.sun.star.addons.EFaxMessenger" );
+        return aConfig.getPropertyValue( aConfig.getChild( "Settings" ), aName );
+    }
+
+    private static boolean isVisible( XComponent xDialog, String aName )
+    {
+        return ( (XWindow2)UnoRuntime.queryInterface( XWindow2.class, m_aHelper.getControlFromContainer( xDialog, aName ) ) ).isVisible();
+    }
+
+    private static void assertFaxForm( XDialog xDialog, boolean bMaximized )
+    {
+        XComponent xComp = (XComponent)UnoRuntime.queryInterface( XComponent.class, xDialog );
+        assertEquals( bMaximized ? 190 : 80, m_aHelper.getPropertyValue( m_aHelper.getModel( xComp ), "Height" ) );
+        assertEquals( bMaximized, isVisible( xComp, "CoverBody" ) );
+        assertEquals( !bMaximized, isVisible( xComp, "MoreButton" ) );
+        assertEquals( bMaximized, isVisible( xComp, "LessButton" ) );
+    }
+
+    @Test
+    public void adjustFaxFormSwitchesItsSizeAndStoresItOnlyWhenAsked() throws Exception
+    {
+        eFaxMessenger aMessenger = new eFaxMessenger( Office.getContext() );
+        XDialog xDialog = aMessenger.createDialog( "FaxForm" );
+
+        aMessenger.AdjustFaxFormDialog( xDialog, true, true, false );
+        assertFaxForm( xDialog, true );
+        assertEquals( Boolean.TRUE, getSetting( "FaxFormMaximized" ) );
+
+        aMessenger.AdjustFaxFormDialog( xDialog, false, true, true );
+        assertFaxForm( xDialog, false );
+        assertEquals( Boolean.FALSE, getSetting( "FaxFormMaximized" ) );
+
+        aMessenger.AdjustFaxFormDialog( xDialog, true, false, false );
+        assertFaxForm( xDialog, true );
+        assertEquals( Boolean.FALSE, getSetting( "FaxFormMaximized" ) );
+    }
+
+    @Test
+    public void noMoreDefaultRegistrationClearsTheSetting() throws Exception
+    {
+        ConfigurationAccess aConfig = new ConfigurationAccess( Office.getContext(), "/com.sun.star.addons.EFaxMessenger" );
+        aConfig.setPropertyValue( aConfig.getChild( "Settings" ), "DefaultRegistration", Boolean.TRUE );
+        aConfig.commitChanges();
+
+        eFaxMessenger.NoMoreDefaultRegistration( Office.getContext() );
+        assertEquals( Boolean.FALSE, getSetting( "DefaultRegistration" ) );
+    }
+}
