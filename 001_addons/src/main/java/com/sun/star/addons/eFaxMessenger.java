@@ -1,9 +1,14 @@
 package com.sun.star.addons;
 
+import com.sun.star.awt.MessageBoxButtons;
+import com.sun.star.awt.MessageBoxType;
 import com.sun.star.awt.XButton;
 import com.sun.star.awt.XDialog;
 import com.sun.star.awt.XDialogProvider2;
+import com.sun.star.awt.XMessageBox;
+import com.sun.star.awt.XMessageBoxFactory;
 import com.sun.star.awt.XWindow;
+import com.sun.star.awt.XWindowPeer;
 import com.sun.star.beans.PropertyValue;
 import com.sun.star.comp.extensionoptions.ComponentHelper;
 import com.sun.star.comp.extensionoptions.ConfigurationAccess;
@@ -11,7 +16,9 @@ import com.sun.star.deployment.XPackageInformationProvider;
 import com.sun.star.frame.DispatchDescriptor;
 import com.sun.star.frame.XDispatch;
 import com.sun.star.frame.XFrame;
+import com.sun.star.frame.XModel;
 import com.sun.star.frame.XStatusListener;
+import com.sun.star.frame.XStorable;
 import com.sun.star.lang.XComponent;
 import com.sun.star.lang.XServiceInfo;
 import com.sun.star.lib.uno.helper.Factory;
@@ -21,9 +28,16 @@ import com.sun.star.uno.UnoRuntime;
 import com.sun.star.uno.XComponentContext;
 import com.sun.star.util.URL;
 
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.Base64;
+
 /**
- * The protocol handler of the fax commands: the login dialog while no password is kept, then the
- * fax form. The jar's registration class too, for this handler and for eFaxMessengerJob.
+ * The protocol handler of the fax commands: the native fax application where there is one, else
+ * the login dialog while no password is kept, then the fax form, which sends the document to the
+ * fax service. The jar's registration class too, for this handler and for eFaxMessengerJob.
  */
 public class eFaxMessenger extends WeakBase
     implements XServiceInfo, com.sun.star.frame.XDispatchProvider, XDispatch, com.sun.star.lang.XInitialization
@@ -33,6 +47,10 @@ public class eFaxMessenger extends WeakBase
     private static final String m_aProtocol = "com.sun.star.addons.efaxmessenger:";
     private static final String m_aExtensionId = "com.sun.star.addons.efaxmessenger";
     private static final String m_aSettingsPath = "/com.sun.star.addons.EFaxMessenger";
+    // the vendor id that the sign-up link carries too
+    private static final String m_aVendorId = "VENDOR_ID";
+    // the request's fields after VID, in the order SendDocument takes their values
+    private static final String[] m_pRequestFields = { "username", "password", "faxnumber", "recipientname", "company", "coverbody" };
     private static final int m_nFaxFormMinHeight = 80;
     private static final int m_nFaxFormMaxHeight = 190;
 
@@ -82,6 +100,9 @@ public class eFaxMessenger extends WeakBase
 
         try
         {
+            if ( EFaxAppStarter.startApplication( m_xContext, AnyConverter.toString( getSetting( m_xContext, "AppStarterPath" ) ) ) == 0 )
+                return;
+
             do
             {
                 m_bRelogin = false;
@@ -90,13 +111,11 @@ public class eFaxMessenger extends WeakBase
 
                 String[] pFields = ExecuteFaxForm();
                 if ( pFields != null )
-                {
-                    // the sending goes here
-                }
+                    ShowReport( SendDocument( pFields ) );
             }
             while ( m_bRelogin );
         }
-        catch ( com.sun.star.uno.Exception e ) {}
+        catch ( java.lang.Exception e ) {}
     }
 
     public void addStatusListener( XStatusListener xListener, URL aURL )
@@ -170,8 +189,7 @@ public class eFaxMessenger extends WeakBase
     }
 
     /**
-     * Shows the fax form; on Send it gives recipient name, company, fax number and cover page
-     * text, else null.
+     * Shows the fax form; on Send it gives the values of m_pRequestFields, else null.
      */
     private String[] ExecuteFaxForm() throws com.sun.star.uno.Exception
     {
@@ -185,10 +203,82 @@ public class eFaxMessenger extends WeakBase
 
         String[] pFields = null;
         if ( xDialog.execute() == 1 )
-            pFields = new String[] { getText( xDialog, "RecipientName" ), getText( xDialog, "Company" ),
-                                     getText( xDialog, "FaxNumber" ), getText( xDialog, "CoverBody" ) };
+            pFields = new String[] { m_aUserName, m_aPassword, getText( xDialog, "FaxNumber" ),
+                                     getText( xDialog, "RecipientName" ), getText( xDialog, "Company" ), getText( xDialog, "CoverBody" ) };
         dispose( xDialog );
         return pFields;
+    }
+
+    /**
+     * Exports the frame's document to PDF and posts it with the values of m_pRequestFields to the
+     * fax service; gives the messages of its report, none when the fax was sent.
+     */
+    public String[] SendDocument( String[] pFields ) throws java.lang.Exception
+    {
+        XModel xModel = m_xFrame.getController().getModel();
+        String aService = eFaxMessengerJob.getSupportedServiceFromModel( xModel );
+        String aFilter = null;
+        for ( int i = 0; i < eFaxMessengerJob.m_pSupportedServices.length; i++ )
+            if ( eFaxMessengerJob.m_pSupportedServices[i][0].equals( aService ) )
+                aFilter = eFaxMessengerJob.m_pSupportedServices[i][1];
+
+        File aPdf = File.createTempFile( "fax", ".pdf" );
+        try
+        {
+            XStorable xStorable = (XStorable)UnoRuntime.queryInterface( XStorable.class, xModel );
+            xStorable.storeToURL( "file://" + aPdf.toURI().getRawPath(), new PropertyValue[] {
+                new PropertyValue( "FilterName", 0, aFilter, com.sun.star.beans.PropertyState.DIRECT_VALUE ) } );
+
+            StringBuilder aRequest = new StringBuilder( "VID=" + m_aVendorId );
+            for ( int i = 0; i < m_pRequestFields.length; i++ )
+                aRequest.append( "&" + m_pRequestFields[i] + "=" + URLEncoder.encode( pFields[i], "UTF-8" ) );
+            aRequest.append( "&content=" + URLEncoder.encode( Base64.getEncoder().encodeToString( Files.readAllBytes( aPdf.toPath() ) ), "UTF-8" ) );
+
+            final byte[] pRequest = aRequest.toString().getBytes( "UTF-8" );
+            final String aServerURL = AnyConverter.toString( getSetting( m_xContext, "ServerURL" ) );
+            EFaxSendingThread aThread = new EFaxSendingThread()
+            {
+                public void run()
+                {
+                    try
+                    {
+                        HttpURLConnection xConnection = (HttpURLConnection)new java.net.URL( aServerURL ).openConnection();
+                        xConnection.setRequestMethod( "POST" );
+                        xConnection.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded" );
+                        xConnection.setDoOutput( true );
+                        xConnection.getOutputStream().write( pRequest );
+                        String aResponse = new String( xConnection.getInputStream().readAllBytes(), "UTF-8" );
+                        setResult( EFaxReportParser.ParseEFaxReport( aResponse, m_xContext ) );
+                    }
+                    catch ( java.lang.Exception e )
+                    {
+                        setResult( m_pGeneralError );
+                    }
+                }
+            };
+            aThread.start();
+            aThread.join();
+            return aThread.getResult();
+        }
+        finally
+        {
+            aPdf.delete();
+        }
+    }
+
+    /**
+     * A message box over the document: that the fax was sent, or the messages one a line.
+     */
+    private void ShowReport( String[] pMessages ) throws com.sun.star.uno.Exception
+    {
+        XMessageBoxFactory xFactory = (XMessageBoxFactory)UnoRuntime.queryInterface( XMessageBoxFactory.class,
+            m_xContext.getServiceManager().createInstanceWithContext( "com.sun.star.awt.Toolkit", m_xContext ) );
+        XWindowPeer xParent = (XWindowPeer)UnoRuntime.queryInterface( XWindowPeer.class, m_xFrame.getContainerWindow() );
+        XMessageBox xBox = xFactory.createMessageBox( xParent,
+            pMessages.length == 0 ? MessageBoxType.INFOBOX : MessageBoxType.ERRORBOX, MessageBoxButtons.BUTTONS_OK,
+            "Send a Fax", pMessages.length == 0 ? "The fax was sent." : String.join( "\n", pMessages ) );
+        xBox.execute();
+        ( (XComponent)UnoRuntime.queryInterface( XComponent.class, xBox ) ).dispose();
     }
 
     /**

@@ -3,7 +3,6 @@ package com.sun.star.addons;
 import com.sun.star.awt.XDialog;
 import com.sun.star.awt.XWindow2;
 import com.sun.star.comp.extensionoptions.ComponentHelper;
-import com.sun.star.comp.extensionoptions.ConfigurationAccess;
 import com.sun.star.lang.XComponent;
 import com.sun.star.uno.UnoRuntime;
 import de.jaltabex.test.Office;
@@ -15,12 +14,6 @@ import static org.junit.jupiter.api.Assertions.*;
 public class FaxDialogsTest
 {
     private static final ComponentHelper m_aHelper = new ComponentHelper();
-
-    private static Object getSetting( String aName ) throws Exception
-    {
-        ConfigurationAccess aConfig = new ConfigurationAccess( Office.getContext(), "/com.sun.star.addons.EFaxMessenger" );
-        return aConfig.getPropertyValue( aConfig.getChild( "Settings" ), aName );
-    }
 
     private static boolean isVisible( XComponent xDialog, String aName )
     {
@@ -44,25 +37,22 @@ public class FaxDialogsTest
 
         aMessenger.AdjustFaxFormDialog( xDialog, true, true, false );
         assertFaxForm( xDialog, true );
-        assertEquals( Boolean.TRUE, getSetting( "FaxFormMaximized" ) );
+        assertEquals( Boolean.TRUE, Office.getSetting( "FaxFormMaximized" ) );
 
         aMessenger.AdjustFaxFormDialog( xDialog, false, true, true );
         assertFaxForm( xDialog, false );
-        assertEquals( Boolean.FALSE, getSetting( "FaxFormMaximized" ) );
+        assertEquals( Boolean.FALSE, Office.getSetting( "FaxFormMaximized" ) );
 
         aMessenger.AdjustFaxFormDialog( xDialog, true, false, false );
         assertFaxForm( xDialog, true );
-        assertEquals( Boolean.FALSE, getSetting( "FaxFormMaximized" ) );
+        assertEquals( Boolean.FALSE, Office.getSetting( "FaxFormMaximized" ) );
     }
 
     @Test
     public void noMoreDefaultRegistrationClearsTheSetting() throws Exception
     {
-        ConfigurationAccess aConfig = new ConfigurationAccess( Office.getContext(), "/com.sun.star.addons.EFaxMessenger" );
-        aConfig.setPropertyValue( aConfig.getChild( "Settings" ), "DefaultRegistration", Boolean.TRUE );
-        aConfig.commitChanges();
-
+        Office.setSetting( "DefaultRegistration", Boolean.TRUE );
         eFaxMessenger.NoMoreDefaultRegistration( Office.getContext() );
-        assertEquals( Boolean.FALSE, getSetting( "DefaultRegistration" ) );
+        assertEquals( Boolean.FALSE, Office.getSetting( "DefaultRegistration" ) );
     }
 }
