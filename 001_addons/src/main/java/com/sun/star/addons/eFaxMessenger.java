@@ -325,8 +325,7 @@ public class eFaxMessenger extends WeakBase
 
     public static String getSendLabel( XComponentContext xContext )
     {
-        ConfigurationAccess aConfig = new ConfigurationAccess( xContext, m_aSettingsPath );
-        return aConfig.getPropertyStringValue( aConfig.getChild( "Settings" ), "SendLabel" );
+        return (String)getSetting( xContext, "SendLabel" );
     }
 
     public static void NoMoreDefaultRegistration( XComponentContext xContext )
