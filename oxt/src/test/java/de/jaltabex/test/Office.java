@@ -1,7 +1,6 @@
 package de.jaltabex.test;
 
 import com.sun.star.beans.PropertyValue;
-import com.sun.star.comp.extensionoptions.ConfigurationAccess;
 import com.sun.star.comp.helper.Bootstrap;
 import com.sun.star.deployment.XPackageInformationProvider;
 import com.sun.star.frame.XComponentLoader;
@@ -44,20 +43,6 @@ public final class Office
     {
         XComponentLoader xLoader = (XComponentLoader)UnoRuntime.queryInterface( XComponentLoader.class, getDesktop() );
         return xLoader.loadComponentFromURL( aURL, "_blank", 0, new PropertyValue[0] );
-    }
-
-    /** A setting of the fax add-on. */
-    public static Object getSetting( String aName ) throws Exception
-    {
-        ConfigurationAccess aConfig = new ConfigurationAccess( getContext(), "/com.sun.star.addons.EFaxMessenger" );
-        return aConfig.getPropertyValue( aConfig.getChild( "Settings" ), aName );
-    }
-
-    public static void setSetting( String aName, Object aValue ) throws Exception
-    {
-        ConfigurationAccess aConfig = new ConfigurationAccess( getContext(), "/com.sun.star.addons.EFaxMessenger" );
-        aConfig.setPropertyValue( aConfig.getChild( "Settings" ), aName, aValue );
-        aConfig.commitChanges();
     }
 
     /** The folder URL of the installed extension. */

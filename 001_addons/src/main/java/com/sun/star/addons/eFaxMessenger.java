@@ -310,13 +310,13 @@ public class eFaxMessenger extends WeakBase
             xDialog.endExecute();
     }
 
-    private static Object getSetting( XComponentContext xContext, String aName )
+    static Object getSetting( XComponentContext xContext, String aName )
     {
         ConfigurationAccess aConfig = new ConfigurationAccess( xContext, m_aSettingsPath );
         return aConfig.getPropertyValue( aConfig.getChild( "Settings" ), aName );
     }
 
-    private static void setSetting( XComponentContext xContext, String aName, Object aValue )
+    static void setSetting( XComponentContext xContext, String aName, Object aValue )
     {
         ConfigurationAccess aConfig = new ConfigurationAccess( xContext, m_aSettingsPath );
         aConfig.setPropertyValue( aConfig.getChild( "Settings" ), aName, aValue );

@@ -37,22 +37,22 @@ public class FaxDialogsTest
 
         aMessenger.AdjustFaxFormDialog( xDialog, true, true, false );
         assertFaxForm( xDialog, true );
-        assertEquals( Boolean.TRUE, Office.getSetting( "FaxFormMaximized" ) );
+        assertEquals( Boolean.TRUE, eFaxMessenger.getSetting( Office.getContext(), "FaxFormMaximized" ) );
 
         aMessenger.AdjustFaxFormDialog( xDialog, false, true, true );
         assertFaxForm( xDialog, false );
-        assertEquals( Boolean.FALSE, Office.getSetting( "FaxFormMaximized" ) );
+        assertEquals( Boolean.FALSE, eFaxMessenger.getSetting( Office.getContext(), "FaxFormMaximized" ) );
 
         aMessenger.AdjustFaxFormDialog( xDialog, true, false, false );
         assertFaxForm( xDialog, true );
-        assertEquals( Boolean.FALSE, Office.getSetting( "FaxFormMaximized" ) );
+        assertEquals( Boolean.FALSE, eFaxMessenger.getSetting( Office.getContext(), "FaxFormMaximized" ) );
     }
 
     @Test
     public void noMoreDefaultRegistrationClearsTheSetting() throws Exception
     {
-        Office.setSetting( "DefaultRegistration", Boolean.TRUE );
+        eFaxMessenger.setSetting( Office.getContext(), "DefaultRegistration", Boolean.TRUE );
         eFaxMessenger.NoMoreDefaultRegistration( Office.getContext() );
-        assertEquals( Boolean.FALSE, Office.getSetting( "DefaultRegistration" ) );
+        assertEquals( Boolean.FALSE, eFaxMessenger.getSetting( Office.getContext(), "DefaultRegistration" ) );
     }
 }

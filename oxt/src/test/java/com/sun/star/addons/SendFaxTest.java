@@ -49,7 +49,7 @@ public class SendFaxTest
 
     private static String[] sendNewDocument( int nPort ) throws Exception
     {
-        Office.setSetting( "ServerURL", "http://127.0.0.1:" + nPort + "/fax" );
+        eFaxMessenger.setSetting( Office.getContext(), "ServerURL", "http://127.0.0.1:" + nPort + "/fax" );
         XModel xModel = (XModel)UnoRuntime.queryInterface( XModel.class, Office.loadDocument( "private:factory/swriter" ) );
         eFaxMessenger aMessenger = new eFaxMessenger( Office.getContext() );
         aMessenger.initialize( new Object[] { xModel.getCurrentController().getFrame() } );
@@ -74,7 +74,7 @@ public class SendFaxTest
     @Test
     public void startApplicationFailsWhereTheFolderHoldsNoLibrary() throws Exception
     {
-        String aPath = (String)Office.getSetting( "AppStarterPath" );
+        String aPath = (String)eFaxMessenger.getSetting( Office.getContext(), "AppStarterPath" );
         assertTrue( aPath.startsWith( "vnd.sun.star.expand:" ) && aPath.endsWith( "/native/" ), aPath );
         assertEquals( -1, EFaxAppStarter.startApplication( Office.getContext(), aPath ) );
     }
