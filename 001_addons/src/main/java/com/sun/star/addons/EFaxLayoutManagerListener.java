@@ -32,6 +32,7 @@ public class EFaxLayoutManagerListener extends WeakBase implements com.sun.star.
         // Without a stop command the loop ends at the first match; with one, nResult starts at the
         // last index so the loop condition keeps running.
         int nResult = -1;
+        boolean bFound = false;
 
         if (xManiIC != null) {
             int nFirstIC = xManiIC.getCount();
@@ -62,6 +63,7 @@ public class EFaxLayoutManagerListener extends WeakBase implements com.sun.star.
                             if (aElementURL != null) {
                                 if (aElementURL.equals(aCommand)) {
                                     nResult = nLoop;
+                                    bFound = true;
                                     break;
                                 } else if (bReverse && aElementURL.equals(aStopCommand)) {
                                     nResult = -1;
@@ -75,7 +77,7 @@ public class EFaxLayoutManagerListener extends WeakBase implements com.sun.star.
             }
         }
 
-        return nResult;
+        return bFound ? nResult : -1;
     }
 
     public EFaxLayoutManagerListener(XComponentContext xContext, XFrame xFrame) {

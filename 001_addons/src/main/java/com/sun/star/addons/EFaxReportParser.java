@@ -211,7 +211,15 @@ public class EFaxReportParser
                 aSource.sSystemId = "EFaxRespond";
 
                 xParser.setDocumentHandler( xDocHandler );
-                xParser.parseStream( aSource );
+                try
+                {
+                    xParser.parseStream( aSource );
+                }
+                finally
+                {
+                    xInStream.closeInput();
+                    xOutStream.closeOutput();
+                }
 
                 return aParser.getResAsStringArray();
             }

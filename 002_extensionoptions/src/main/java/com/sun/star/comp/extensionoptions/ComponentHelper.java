@@ -143,6 +143,8 @@ public class ComponentHelper extends PropertyBaseHelper
         // branch does not use it.
         com.sun.star.beans.XPropertySet xPropertSet = getPropertySet(xComp);
         String sName = getStorePropertyForComponent(xComp);
+        if ( sName == null )
+            return null;
 
         // For the listbox the selected item is the real string value
         if ( sName.equals("com.sun.star.awt.UnoControlListBox") )
@@ -180,6 +182,8 @@ public class ComponentHelper extends PropertyBaseHelper
         // control directly.
         com.sun.star.beans.XPropertySet xPropertSet = getPropertySet(xComp);
         String sName = getStorePropertyForComponent(xComp);
+        if ( sName == null )
+            return false;
 
         // CheckBox is checked with property shortvalue
         if ( sName.equals("State") && !sValue.equals("") )

@@ -91,5 +91,9 @@ public class OptionsPageTest
         assertEquals( "not saved", m_aHelper.getPropertyStringValue( getControl( xPage, "String0" ) ) );
         assertTrue( m_xHandler.callHandlerMethod( xPage, "ok", "external_event" ) );
         assertNotEquals( "not saved", m_aHelper.getPropertyStringValue( getLeaf(), "String0" ) );
+
+        // a label holds no stored value: it reads as null and takes none
+        assertNull( m_aHelper.getPropertyStringValue( getControl( xPage, "Label0" ) ) );
+        assertFalse( m_aHelper.setPropertyValue( getControl( xPage, "Label0" ), "not saved" ) );
     }
 }
