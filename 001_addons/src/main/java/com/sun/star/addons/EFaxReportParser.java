@@ -131,7 +131,7 @@ public class EFaxReportParser
                     String aErrCode = AnyConverter.toString(anAttr);
                     // A non-numeric code throws NumberFormatException, which is swallowed, so that
                     // error element is ignored.
-                    String aNewErrString = GetErrorFromCode( (new Integer(aErrCode)).intValue() );
+                    String aNewErrString = GetErrorFromCode( Integer.parseInt(aErrCode) );
 
                     if ( aNewErrString != null )
                         m_aErrors.addElement( aNewErrString );
@@ -179,8 +179,8 @@ public class EFaxReportParser
         // XInputStream.
         Object xTempFileObj = xServiceManager.createInstanceWithContext( "com.sun.star.io.TempFile", xContext );
 
-        XStream xTempFile = (XStream) UnoRuntime.queryInterface(xStreamClass == null ? ( xStreamClass = loadClass( "com.sun.star.io.XStream" ) ) : xStreamClass, xTempFileObj );
-        XSeekable xSeekable = (XSeekable) UnoRuntime.queryInterface(xSeekableClass == null ? ( xSeekableClass = loadClass( "com.sun.star.io.XSeekable" ) ) : xSeekableClass, xTempFileObj );
+        XStream xTempFile = UnoRuntime.queryInterface(XStream.class, xTempFileObj );
+        XSeekable xSeekable = UnoRuntime.queryInterface(XSeekable.class, xTempFileObj );
         if ( xTempFile != null && xSeekable != null )
         {
             XOutputStream xOutStream = xTempFile.getOutputStream();
@@ -195,14 +195,14 @@ public class EFaxReportParser
                 // would start reading at the end.
                 xSeekable.seek( 0 );
 
-                XParser xParser  = (XParser) UnoRuntime.queryInterface(xParserClass == null ? ( xParserClass = loadClass( "com.sun.star.xml.sax.XParser" ) ) : xParserClass, xServiceManager.createInstanceWithContext( "com.sun.star.xml.sax.Parser", xContext ) );
+                XParser xParser  = UnoRuntime.queryInterface(XParser.class, xServiceManager.createInstanceWithContext( "com.sun.star.xml.sax.Parser", xContext ) );
                 if ( xParser == null )
                     throw new com.sun.star.uno.RuntimeException();
 
                 // A fresh handler per call keeps parse state from leaking between reports.
                 EFaxReportParser aParser = new EFaxReportParser();
 
-                com.sun.star.xml.sax.XDocumentHandler xDocHandler = (com.sun.star.xml.sax.XDocumentHandler) UnoRuntime.queryInterface(xDocumentHandlerClass == null ? ( xDocumentHandlerClass = loadClass( "com.sun.star.xml.sax.XDocumentHandler" ) ) : xDocumentHandlerClass, aParser );
+                com.sun.star.xml.sax.XDocumentHandler xDocHandler = UnoRuntime.queryInterface(com.sun.star.xml.sax.XDocumentHandler.class, aParser );
                 if ( xDocHandler == null )
                     throw new com.sun.star.uno.RuntimeException();
 
@@ -237,25 +237,6 @@ public class EFaxReportParser
     private boolean m_bInBlock = false;
     private boolean m_bSuccess = false;
     private Vector m_aErrors;
-
-    /**
-     * Filled lazily on first use. A concurrent first call just resolves the same class twice.
-     */
-    static Class xStreamClass;
-    static Class xSeekableClass;
-    static Class xParserClass;
-    static Class xDocumentHandlerClass;
-
-    // resolves an interface type by name for UnoRuntime.queryInterface
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            // Turns the checked exception into an Error while keeping the original cause.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(
-                e);
-        }
-    }
 
 
 }

@@ -21,7 +21,7 @@ public class ComponentHelper extends PropertyBaseHelper
         if ( xComp == null )
             return null;
 
-        return (com.sun.star.awt.XControlContainer) UnoRuntime.queryInterface(com.sun.star.awt.XControlContainer.class, xComp);
+        return UnoRuntime.queryInterface(com.sun.star.awt.XControlContainer.class, xComp);
     }
 
     /*
@@ -82,7 +82,7 @@ public class ComponentHelper extends PropertyBaseHelper
         if ( xComp == null )
             return null;
             
-        return (com.sun.star.awt.XControl) UnoRuntime.queryInterface( com.sun.star.awt.XControl.class, xComp);
+        return UnoRuntime.queryInterface( com.sun.star.awt.XControl.class, xComp);
         
     }
     
@@ -149,15 +149,9 @@ public class ComponentHelper extends PropertyBaseHelper
         // For the listbox the selected item is the real string value
         if ( sName.equals("com.sun.star.awt.UnoControlListBox") )
         {
-            // The interface class is loaded once and cached in a static field; a load failure
-            // surfaces as an unchecked NoClassDefFoundError.
-            if ( listBoxClass == null )
-                 try { listBoxClass = java.lang.Class.forName("com.sun.star.awt.XListBox" ); }
-                 catch( java.lang.ClassNotFoundException e ) { throw new java.lang.NoClassDefFoundError( e.getMessage() ); }
-
             // The list box is read through the control's XListBox, so the value is the selected
             // item's text, not an index.
-            com.sun.star.awt.XListBox listbox = (com.sun.star.awt.XListBox) UnoRuntime.queryInterface(listBoxClass, xComp);              
+            com.sun.star.awt.XListBox listbox = UnoRuntime.queryInterface(com.sun.star.awt.XListBox.class, xComp);              
             return listbox.getSelectedItem();
         }
         
@@ -192,11 +186,7 @@ public class ComponentHelper extends PropertyBaseHelper
         // Special component
         else if ( sName.equals("com.sun.star.awt.UnoControlListBox") )
         {
-            if ( listBoxClass == null )
-                 try { listBoxClass = java.lang.Class.forName("com.sun.star.awt.XListBox" ); }
-                 catch( java.lang.ClassNotFoundException e ) { throw new java.lang.NoClassDefFoundError( e.getMessage() ); }
-
-            com.sun.star.awt.XListBox listbox = (com.sun.star.awt.XListBox) UnoRuntime.queryInterface(listBoxClass, xComp);
+            com.sun.star.awt.XListBox listbox = UnoRuntime.queryInterface(com.sun.star.awt.XListBox.class, xComp);
             // Selects the entry whose text equals sValue, which is the form the read path stores.
             listbox.selectItem(sValue, true);
             return true;
@@ -215,12 +205,8 @@ public class ComponentHelper extends PropertyBaseHelper
         if ( xComp == null )
             return null;
             
-        if ( serviceInfoClass == null )
-             try { serviceInfoClass = java.lang.Class.forName("com.sun.star.lang.XServiceInfo" ); }
-             catch( java.lang.ClassNotFoundException e ) { throw new java.lang.NoClassDefFoundError(e.getMessage() ); }
-                     
         // Null when the component does not support XServiceInfo, and the method then returns null.
-        com.sun.star.lang.XServiceInfo xSupportedServices = (com.sun.star.lang.XServiceInfo) UnoRuntime.queryInterface(serviceInfoClass, xComp);
+        com.sun.star.lang.XServiceInfo xSupportedServices = UnoRuntime.queryInterface(com.sun.star.lang.XServiceInfo.class, xComp);
         
         if ( xSupportedServices != null )
             return xSupportedServices.getSupportedServiceNames();
@@ -258,7 +244,4 @@ public class ComponentHelper extends PropertyBaseHelper
         // Null means the component is none of the four control types above.
         return null;  
     }
-    
-    static Class listBoxClass = null;
-    static Class serviceInfoClass = null;    
 }

@@ -25,13 +25,9 @@ public class ConfigurationAccess extends PropertyBaseHelper
     {
         try
         {
-            if ( multiServiceFactoryClass == null )
-                 try { multiServiceFactoryClass = java.lang.Class.forName("com.sun.star.lang.XMultiServiceFactory" ); }
-                 catch( java.lang.ClassNotFoundException e ) { throw new java.lang.NoClassDefFoundError( e.getMessage() ); }
-
             // The configuration provider is created through the context's service manager and is
             // kept for opening node views.
-            xConfig = ( com.sun.star.lang.XMultiServiceFactory ) UnoRuntime.queryInterface ( multiServiceFactoryClass, xCompContext.getServiceManager().createInstanceWithContext (
+            xConfig = UnoRuntime.queryInterface ( com.sun.star.lang.XMultiServiceFactory.class, xCompContext.getServiceManager().createInstanceWithContext (
                 "com.sun.star.configuration.ConfigurationProvider", xCompContext ) );
                 
             return true;
@@ -56,14 +52,10 @@ public class ConfigurationAccess extends PropertyBaseHelper
         args[0] = new com.sun.star.beans.PropertyValue( "nodepath", 0, sConfigNode, com.sun.star.beans.PropertyState.DIRECT_VALUE );
         try
         {
-            if ( nameAccessClass == null )
-                 try { nameAccessClass = java.lang.Class.forName("com.sun.star.container.XNameAccess" ); }
-                 catch( java.lang.ClassNotFoundException e ) { throw new java.lang.NoClassDefFoundError( e.getMessage() ); }
-            
             // An update access, unlike a plain read access, supports XChangesBatch, which
             // commitChanges needs.
-            node = (com.sun.star.container.XNameAccess) UnoRuntime.queryInterface(
-                nameAccessClass, xConfig.createInstanceWithArguments(
+            node = UnoRuntime.queryInterface(
+                com.sun.star.container.XNameAccess.class, xConfig.createInstanceWithArguments(
                     "com.sun.star.configuration.ConfigurationUpdateAccess", args ) );
             return node;
         }
@@ -101,12 +93,8 @@ public class ConfigurationAccess extends PropertyBaseHelper
     {
         try
         {
-            if ( changesBatchClass == null )
-                 try { changesBatchClass = java.lang.Class.forName("com.sun.star.util.XChangesBatch" ); }
-                 catch( java.lang.ClassNotFoundException e ) { throw new java.lang.NoClassDefFoundError( e.getMessage() ); }
-
             // Changes set on children stay pending until this batch is committed.
-            com.sun.star.util.XChangesBatch xUpdateCommit = (com.sun.star.util.XChangesBatch) UnoRuntime.queryInterface( changesBatchClass, node);
+            com.sun.star.util.XChangesBatch xUpdateCommit = UnoRuntime.queryInterface( com.sun.star.util.XChangesBatch.class, node);
             xUpdateCommit.commitChanges();
             return true;
         }
@@ -118,8 +106,4 @@ public class ConfigurationAccess extends PropertyBaseHelper
 
     private com.sun.star.lang.XMultiServiceFactory xConfig = null;
     private com.sun.star.container.XNameAccess node= null;
-
-    static Class multiServiceFactoryClass = null;
-    static Class nameAccessClass = null;
-    static Class changesBatchClass = null;
 }

@@ -140,12 +140,9 @@ public class OptionsEventHandler
 
         public String getImplementationName()
         {
-            if ( eventHandlerClass == null )
-                 try { eventHandlerClass = java.lang.Class.forName("com.sun.star.comp.extensionoptions.OptionsEventHandler$_OptionsEventHandler" ); }
-                 catch( java.lang.ClassNotFoundException e ) { throw new java.lang.NoClassDefFoundError( e.getMessage() ); }
             // The binary name including "$_OptionsEventHandler" is the implementation name that
             // __getComponentFactory matches against.
-            return eventHandlerClass.getName();
+            return _OptionsEventHandler.class.getName();
         }
 
         private static final String __serviceName = "com.sun.star.comp.extensionoptions.OptionsEventHandler";
@@ -166,31 +163,19 @@ public class OptionsEventHandler
     public static com.sun.star.lang.XSingleComponentFactory __getComponentFactory( String sImplName)
     {
         com.sun.star.lang.XSingleComponentFactory xFactory = null;
-        if ( eventHandlerClass == null )
-             try { eventHandlerClass = java.lang.Class.forName("com.sun.star.comp.extensionoptions.OptionsEventHandler$_OptionsEventHandler" ); }
-             catch( java.lang.ClassNotFoundException e ) { throw new java.lang.NoClassDefFoundError( e.getMessage() ); }
-    
         // Unknown implementation names get a null factory.
-        if ( sImplName.equals( eventHandlerClass.getName() ) )
+        if ( sImplName.equals( _OptionsEventHandler.class.getName() ) )
         {
-            if ( eventHandlerClass == null )
-                 try { eventHandlerClass = java.lang.Class.forName("com.sun.star.comp.extensionoptions.OptionsEventHandler$_OptionsEventHandler" ); }
-                 catch( java.lang.ClassNotFoundException e ) { throw new java.lang.NoClassDefFoundError( e.getMessage() ); }
-
             xFactory = com.sun.star.lib.uno.helper.Factory.createComponentFactory(
-                            eventHandlerClass, com.sun.star.comp.extensionoptions.OptionsEventHandler._OptionsEventHandler.getServiceNames() );
+                            _OptionsEventHandler.class, com.sun.star.comp.extensionoptions.OptionsEventHandler._OptionsEventHandler.getServiceNames() );
         }
         return xFactory;
     }
 
     public static boolean __writeRegistryServiceInfo( com.sun.star.registry.XRegistryKey regKey)
     {
-        if ( eventHandlerClass == null )
-             try { eventHandlerClass = java.lang.Class.forName("com.sun.star.comp.extensionoptions.OptionsEventHandler$_OptionsEventHandler" ); }
-             catch( java.lang.ClassNotFoundException e ) { throw new java.lang.NoClassDefFoundError( e.getMessage() ); }
-
         return com.sun.star.lib.uno.helper.Factory.writeRegistryServiceInfo(
-                    eventHandlerClass.getName(),
+                    _OptionsEventHandler.class.getName(),
                     com.sun.star.comp.extensionoptions.OptionsEventHandler._OptionsEventHandler.getServiceNames(),
                     regKey);
     }
@@ -198,6 +183,4 @@ public class OptionsEventHandler
     public void initialize( Object[] object ) throws com.sun.star.uno.Exception
     {
     }     
-
-    static Class eventHandlerClass = null;
 }

@@ -24,11 +24,7 @@ public class PropertyBaseHelper
         if ( xComp == null )
             return null;
 
-        if ( propertySetClass == null )
-             try { propertySetClass = java.lang.Class.forName("com.sun.star.beans.XPropertySet" ); }
-             catch( java.lang.ClassNotFoundException e ) { throw new java.lang.NoClassDefFoundError( e.getMessage() ); }
-    
-        return (com.sun.star.beans.XPropertySet) UnoRuntime.queryInterface( propertySetClass, xComp);
+        return UnoRuntime.queryInterface( com.sun.star.beans.XPropertySet.class, xComp);
     }
     
     
@@ -147,6 +143,4 @@ public class PropertyBaseHelper
         }
         return false;
     }
-    
-    static Class propertySetClass = null;
 }
