@@ -4,6 +4,7 @@ import com.sun.star.beans.PropertyValue;
 import com.sun.star.beans.XPropertySet;
 import com.sun.star.container.XIndexAccess;
 import com.sun.star.container.XIndexContainer;
+import com.sun.star.frame.LayoutManagerEvents;
 import com.sun.star.frame.XController;
 import com.sun.star.frame.XFrame;
 import com.sun.star.frame.XLayoutManager;
@@ -28,36 +29,36 @@ public class EFaxLayoutManagerListener extends WeakBase implements com.sun.star.
 
     // With a stop command the search runs until the stop command shows up after the found element,
     // in which case -1 is returned.
-    private int GetIndexOfElement(com.sun.star.container.XIndexContainer xManiIC, String aCommand, String aStopCommand) {
+    private int GetIndexOfElement(XIndexContainer xContainer, String aCommand, String aStopCommand) {
         // Without a stop command the loop ends at the first match; with one, nResult starts at the
         // last index so the loop condition keeps running.
         int nResult = -1;
         boolean bFound = false;
 
-        if (xManiIC != null) {
-            int nFirstIC = xManiIC.getCount();
+        if (xContainer != null) {
+            int nCount = xContainer.getCount();
 
             boolean bReverse = false;
             if (aStopCommand != null && aStopCommand.length() > 0) {
                 bReverse = true;
-                nResult = nFirstIC - 1;
+                nResult = nCount - 1;
             }
 
             // In reverse mode a stop command seen after a match resets nResult to -1, which ends
             // the loop, so an item that already exists is not added again.
-            for (int nLoop = 0; nLoop < nFirstIC && ((!bReverse && nResult == -1) || (bReverse && nResult >= 0)); nLoop++) {
+            for (int nLoop = 0; nLoop < nCount && ((!bReverse && nResult == -1) || (bReverse && nResult >= 0)); nLoop++) {
                 PropertyValue[] pPropArray = null;
                 try {
                     // Entries that cannot be read as property arrays are skipped.
-                    pPropArray = (PropertyValue[])com.sun.star.uno.AnyConverter.toArray(xManiIC.getByIndex(nLoop));
+                    pPropArray = (PropertyValue[])com.sun.star.uno.AnyConverter.toArray(xContainer.getByIndex(nLoop));
                 } catch (Exception eE) {
                 }
                 if (pPropArray != null) {
-                     for (int nChecker = 0; nChecker < pPropArray.length; nChecker++) {
-                        if (pPropArray[nChecker].Name.equals("CommandURL")) {
+                     for (int nProp = 0; nProp < pPropArray.length; nProp++) {
+                        if (pPropArray[nProp].Name.equals("CommandURL")) {
                             String aElementURL = null;
                             try {
-                                aElementURL = com.sun.star.uno.AnyConverter.toString(pPropArray[nChecker].Value);
+                                aElementURL = com.sun.star.uno.AnyConverter.toString(pPropArray[nProp].Value);
                             } catch (Exception eE) {
                             }
                             if (aElementURL != null) {
@@ -91,9 +92,9 @@ public class EFaxLayoutManagerListener extends WeakBase implements com.sun.star.
 
     @Override
     public void layoutEvent(com.sun.star.lang.EventObject aSource, short aLayoutEvent, java.lang.Object aInfo) {
-        // Only event 1 with info 0 triggers the insert, and only for frames whose model has a
+        // Only an unlock with info 0 triggers the insert, and only for frames whose model has a
         // supported service.
-        if (aLayoutEvent == 1 && !NoIntegration())
+        if (aLayoutEvent == LayoutManagerEvents.UNLOCK && !NoIntegration())
         {
             try
             {
@@ -184,44 +185,42 @@ public class EFaxLayoutManagerListener extends WeakBase implements com.sun.star.
         if ( NoIntegration() )
             return;
 
-        XPropertySet xStartableDoc = null;
+        XPropertySet xFrameProps = null;
         XLayoutManager xLayoutManager = null;
 
         // Local copies let the UNO calls below run outside the lock.
         synchronized(this)
         {
-            xStartableDoc = m_xFrameProps;
+            xFrameProps = m_xFrameProps;
             xLayoutManager = m_xLayoutManager;
         }
 
-        if ( xStartableDoc != null && xLayoutManager != null) {
+        if ( xFrameProps != null && xLayoutManager != null) {
             try {
-                int nMiddle = 0;
-                XIndexContainer xManiIC = null;
-                XPropertySet xManiElement;
+                int nIndex = 0;
+                XIndexContainer xToolbarIC = null;
+                XPropertySet xToolbarProps;
 
                 PropertyValue[] pIC;
 
-                XUIElement aMili = xLayoutManager.getElement("private:resource/toolbar/standardbar");
-                XUIElementSettings xMili = (XUIElementSettings)UnoRuntime.queryInterface(XUIElementSettings.class, aMili);
-                xManiElement = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, xMili);
-                if (xManiElement != null)
+                XUIElement xToolbar = xLayoutManager.getElement("private:resource/toolbar/standardbar");
+                XUIElementSettings xToolbarSettings = (XUIElementSettings)UnoRuntime.queryInterface(XUIElementSettings.class, xToolbar);
+                xToolbarProps = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, xToolbarSettings);
+                if (xToolbarProps != null)
                 {
-                    XIndexAccess xMiliAccess = (XIndexAccess)UnoRuntime.queryInterface(XIndexAccess.class, xMili.getSettings(true));
-                    xManiIC = (XIndexContainer)UnoRuntime.queryInterface(XIndexContainer.class, xMiliAccess);
+                    XIndexAccess xToolbarItems = (XIndexAccess)UnoRuntime.queryInterface(XIndexAccess.class, xToolbarSettings.getSettings(true));
+                    xToolbarIC = (XIndexContainer)UnoRuntime.queryInterface(XIndexContainer.class, xToolbarItems);
 
-                    if ( xManiIC != null )
+                    if ( xToolbarIC != null )
                     {
-                        xManiIC.getCount();
-
                         // Returns -1 when there is no print preview button or when the fax button
                         // already follows it, so a repeated event does not add it twice.
-                        nMiddle = this.GetIndexOfElement(xManiIC, ".uno:PrintPreview", "com.sun.star.addons.efaxmessenger:SendAFaxToolbar");
+                        nIndex = this.GetIndexOfElement(xToolbarIC, ".uno:PrintPreview", "com.sun.star.addons.efaxmessenger:SendAFaxToolbar");
 
-                        if ( nMiddle >= 0 )
+                        if ( nIndex >= 0 )
                         {
                             // insert the item right after the print preview button
-                            int nPosition = nMiddle + 1;
+                            int nPosition = nIndex + 1;
 
                             // Example: a print preview button at index 4 puts the fax button at
                             // index 5.
@@ -234,14 +233,14 @@ public class EFaxLayoutManagerListener extends WeakBase implements com.sun.star.
                             pIC[1].Name = "Type";
                             pIC[1].Value = Short.valueOf(com.sun.star.ui.ItemType.DEFAULT);
 
-                            xManiIC.insertByIndex(nPosition, pIC);
+                            xToolbarIC.insertByIndex(nPosition, pIC);
 
                             // Persistent is false only while setSettings runs, so the added item
                             // is not written to the user's saved toolbar; it is set back to true
                             // afterwards.
-                            xManiElement.setPropertyValue("Persistent", Boolean.valueOf(false));
-                            xMili.setSettings(xMiliAccess);
-                            xManiElement.setPropertyValue("Persistent", Boolean.valueOf(true));
+                            xToolbarProps.setPropertyValue("Persistent", Boolean.valueOf(false));
+                            xToolbarSettings.setSettings(xToolbarItems);
+                            xToolbarProps.setPropertyValue("Persistent", Boolean.valueOf(true));
                         }
                     }
                 }
@@ -258,48 +257,48 @@ public class EFaxLayoutManagerListener extends WeakBase implements com.sun.star.
         if ( aSendMenuName == null || aSendMenuName.length() == 0 )
             return;
 
-        XPropertySet xStartableDoc = null;
+        XPropertySet xFrameProps = null;
         XLayoutManager xLayoutManager = null;
 
         synchronized(this)
         {
-            xStartableDoc = m_xFrameProps;
+            xFrameProps = m_xFrameProps;
             xLayoutManager = m_xLayoutManager;
         }
 
-        if ( xStartableDoc != null && xLayoutManager != null) {
+        if ( xFrameProps != null && xLayoutManager != null) {
             try {
-                int nMiddle = 0;
-                XIndexContainer xManiIC = null;
-                XPropertySet xManiElement;
+                int nIndex = 0;
+                XIndexContainer xMenuBarIC = null;
+                XPropertySet xMenuBarProps;
 
                 PropertyValue[] pIC;
 
                 // The target is found step by step: the PickList entry of the menubar, then its
                 // SendToMenu submenu, then the NewGlobalDoc entry inside it.
-                XUIElement aMib = xLayoutManager.getElement("private:resource/menubar/menubar");
-                XUIElementSettings xMib = (XUIElementSettings)UnoRuntime.queryInterface(XUIElementSettings.class, aMib);
-                xManiElement = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, xMib);
-                if ( xManiElement != null )
+                XUIElement xMenuBar = xLayoutManager.getElement("private:resource/menubar/menubar");
+                XUIElementSettings xMenuBarSettings = (XUIElementSettings)UnoRuntime.queryInterface(XUIElementSettings.class, xMenuBar);
+                xMenuBarProps = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, xMenuBarSettings);
+                if ( xMenuBarProps != null )
                 {
-                    XIndexAccess xMibAccess = (XIndexAccess)UnoRuntime.queryInterface(XIndexAccess.class, xMib.getSettings(true));
-                    xManiIC = (XIndexContainer)UnoRuntime.queryInterface(XIndexContainer.class, xMibAccess);
+                    XIndexAccess xMenuBarItems = (XIndexAccess)UnoRuntime.queryInterface(XIndexAccess.class, xMenuBarSettings.getSettings(true));
+                    xMenuBarIC = (XIndexContainer)UnoRuntime.queryInterface(XIndexContainer.class, xMenuBarItems);
 
-                    int nPick = this.GetIndexOfElement(xManiIC, ".uno:PickList", null);
+                    int nPick = this.GetIndexOfElement(xMenuBarIC, ".uno:PickList", null);
                     if (nPick >= 0)
                     {
                         // The submenu is the ItemDescriptorContainer property of the menu entry;
                         // if none is found, the next search gets null and returns -1.
-                        pIC = (PropertyValue[])com.sun.star.uno.AnyConverter.toArray(xManiIC.getByIndex(nPick));
+                        pIC = (PropertyValue[])com.sun.star.uno.AnyConverter.toArray(xMenuBarIC.getByIndex(nPick));
                         com.sun.star.container.XIndexContainer xPickList = null;
                         for (int nLoop = 0; nLoop < pIC.length && xPickList == null; nLoop++)
                             if (pIC[nLoop].Name.equals("ItemDescriptorContainer"))
                                 xPickList = (XIndexContainer)UnoRuntime.queryInterface(XIndexContainer.class, pIC[nLoop].Value);
 
-                        nMiddle = this.GetIndexOfElement(xPickList, ".uno:SendToMenu", null);
-                        if (nMiddle >= 0)
+                        nIndex = this.GetIndexOfElement(xPickList, ".uno:SendToMenu", null);
+                        if (nIndex >= 0)
                         {
-                            pIC = (PropertyValue[])com.sun.star.uno.AnyConverter.toArray(xPickList.getByIndex(nMiddle));
+                            pIC = (PropertyValue[])com.sun.star.uno.AnyConverter.toArray(xPickList.getByIndex(nIndex));
                             com.sun.star.container.XIndexContainer xSendList = null;
                             for (int nLoop = 0; nLoop < pIC.length && xSendList == null; nLoop++)
                                 if (pIC[nLoop].Name.equals("ItemDescriptorContainer"))
@@ -307,8 +306,8 @@ public class EFaxLayoutManagerListener extends WeakBase implements com.sun.star.
 
                             // The stop command makes this return -1 when a fax entry already
                             // follows NewGlobalDoc.
-                            nMiddle = this.GetIndexOfElement(xSendList, ".uno:NewGlobalDoc", "com.sun.star.addons.efaxmessenger:SendAFaxFileMenu");
-                            if (nMiddle >= 0)
+                            nIndex = this.GetIndexOfElement(xSendList, ".uno:NewGlobalDoc", "com.sun.star.addons.efaxmessenger:SendAFaxFileMenu");
+                            if (nIndex >= 0)
                             {
                                 PropertyValue pFaxMap[] = new PropertyValue[3];
                                 pFaxMap[0] = new PropertyValue();
@@ -324,24 +323,24 @@ public class EFaxLayoutManagerListener extends WeakBase implements com.sun.star.
                                 // Inserting at the NewGlobalDoc index puts the fax entry before
                                 // it; for example, NewGlobalDoc at 3 gives the fax entry at 3, the
                                 // separator at 4 and NewGlobalDoc at 5.
-                                xSendList.insertByIndex(nMiddle, pFaxMap);
+                                xSendList.insertByIndex(nIndex, pFaxMap);
 
                                 // separator line after the fax entry
-                                PropertyValue pFaxMapDef[] = new PropertyValue[2];
-                                pFaxMapDef[0] = new PropertyValue();
-                                pFaxMapDef[0].Name = "CommandURL";
-                                pFaxMapDef[0].Value = new String();
-                                pFaxMapDef[1] = new PropertyValue();
-                                pFaxMapDef[1].Name = "Type";
-                                pFaxMapDef[1].Value = Short.valueOf(com.sun.star.ui.ItemType.SEPARATOR_LINE);
+                                PropertyValue pSeparator[] = new PropertyValue[2];
+                                pSeparator[0] = new PropertyValue();
+                                pSeparator[0].Name = "CommandURL";
+                                pSeparator[0].Value = new String();
+                                pSeparator[1] = new PropertyValue();
+                                pSeparator[1].Name = "Type";
+                                pSeparator[1].Value = Short.valueOf(com.sun.star.ui.ItemType.SEPARATOR_LINE);
 
-                                xSendList.insertByIndex(nMiddle + 1, pFaxMapDef);
+                                xSendList.insertByIndex(nIndex + 1, pSeparator);
 
                                 // As with the toolbar, the change is applied while Persistent is
                                 // false, so the saved menubar is left as it was.
-                                xManiElement.setPropertyValue("Persistent", Boolean.valueOf(false));
-                                xMib.setSettings(xMibAccess);
-                                xManiElement.setPropertyValue("Persistent", Boolean.valueOf(true));
+                                xMenuBarProps.setPropertyValue("Persistent", Boolean.valueOf(false));
+                                xMenuBarSettings.setSettings(xMenuBarItems);
+                                xMenuBarProps.setPropertyValue("Persistent", Boolean.valueOf(true));
                             }
                         }
                     }
