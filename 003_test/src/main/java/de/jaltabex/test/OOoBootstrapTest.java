@@ -3,6 +3,7 @@ package de.jaltabex.test;
 import com.sun.star.beans.PropertyValue;
 import com.sun.star.beans.XPropertySet;
 import com.sun.star.comp.helper.Bootstrap;
+import com.sun.star.frame.FrameSearchFlag;
 import com.sun.star.frame.XComponentLoader;
 import com.sun.star.frame.XDesktop;
 import com.sun.star.lang.XMultiComponentFactory;
@@ -35,8 +36,8 @@ public class OOoBootstrapTest {
 		 *   XComponentLoader(xDesktop)
 		 */
 		XComponentLoader componentLoader = (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class, xDesktop);
-		// The search flags value 8 is passed as is; "_blank" makes the desktop open the document
+		// "_blank" with the search flag CREATE makes the desktop open the document
 		// in a new frame. The empty property array loads it with default settings.
-		componentLoader.loadComponentFromURL("private:factory/swriter", "_blank", 8, new PropertyValue[0]);
+		componentLoader.loadComponentFromURL("private:factory/swriter", "_blank", FrameSearchFlag.CREATE, new PropertyValue[0]);
 	}
 }
