@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maker's native library that starts the desktop fax application (J7); it is not
+ * Stand-in for the maker's native library that starts the desktop fax application; it is not
  * packed into the .oxt. EFaxAppStarter loads it from the folder of the setting AppStarterPath and
  * calls startEFaxApplication: this one only tells that the application started and returns 0, so
  * that the add-on leaves the fax to the application. Build it as the README says:

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** J1: the start program opens a new Writer document in the office. */
+/** The start program opens a new Writer document in the office. */
 public class StartProgramTest
 {
     private static int countWriterDocuments() throws Exception

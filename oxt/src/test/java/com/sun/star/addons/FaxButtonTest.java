@@ -19,7 +19,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J2: the job puts the fax button and the File > Send entry into each supported document, once. */
+/** The job puts the fax button and the File > Send entry into each supported document, once. */
 public class FaxButtonTest
 {
     private static final String m_aToolbarCommand = "com.sun.star.addons.efaxmessenger:SendAFaxToolbar";

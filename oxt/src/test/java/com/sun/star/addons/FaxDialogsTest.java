@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J4 and J5: the login dialog's setting and the two sizes of the fax form. */
+/** The login dialog's setting and the two sizes of the fax form. */
 public class FaxDialogsTest
 {
     private static final ComponentHelper m_aHelper = new ComponentHelper();

@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J3: what the fax service's report gives, read with the office's SAX parser. */
+/** What the fax service's report gives, read with the office's SAX parser. */
 public class ReportParserTest
 {
     private static String[] parse( String aReport ) throws Exception

@@ -15,7 +15,7 @@ import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J3 and J7: the document goes to the fax service (its stand-in) as a PDF; no native starter here. */
+/** The document goes to the fax service (its stand-in) as a PDF; no native starter here. */
 public class SendFaxTest
 {
     private static Process m_aPortal;

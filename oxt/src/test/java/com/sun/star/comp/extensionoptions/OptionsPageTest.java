@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J6: the options page loads its controls from the extension's configuration and saves them on OK. */
+/** The options page loads its controls from the extension's configuration and saves them on OK. */
 public class OptionsPageTest
 {
     private static final String[] m_aControls = { "String0", "String1", "CheckBox1", "OptionButton1", "OptionButton2", "ListBox1" };
