@@ -101,8 +101,7 @@ public class EFaxLayoutManagerListener extends WeakBase implements com.sun.star.
                 if (AnyConverter.toInt(aInfo) == 0)
                 {
                     this.InsertEFaxButton();
-                    String aSendAFaxBtnLabel = eFaxMessenger.getSendLabel(m_xContext);
-                    this.InsertEFaxMenu(aSendAFaxBtnLabel);
+                    this.InsertEFaxMenu(eFaxMessenger.getSendLabel(m_xContext));
                 }
             }
             catch (Exception e) {}
